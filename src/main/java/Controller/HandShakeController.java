@@ -2,6 +2,8 @@ package Controller;
 
 import android.util.Log;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * The parent's search for its child: asks the registration server for the child's IP and
  * handshakes with it, once a second, until it succeeds or is stopped.
@@ -10,7 +12,8 @@ public class HandShakeController {
     private static final String TAG = "HandShakeController";
     private static final long RETRY_MS = 1000;
     private static HandShakeController m_pHandShakeController;
-    private volatile boolean m_bStop = false;
+    // Each handshake runs while it is the newest; StopHandShake and a newer handshake end it.
+    private final AtomicInteger m_iSession = new AtomicInteger();
 
     public static synchronized HandShakeController GetImpl() {
         if (m_pHandShakeController == null)
@@ -19,11 +22,11 @@ public class HandShakeController {
     }
 
     /**
-     * Returns the child's IP after a passed handshake, or null once StopHandShake was called.
+     * Returns the child's IP after a passed handshake, or null once stopped.
      */
     public String StartHandShake() {
-        m_bStop = false;
-        while (!m_bStop) {
+        int session = m_iSession.incrementAndGet();
+        while (session == m_iSession.get()) {
             String childIp = CommManager.GetImpl().GetChildIpFromServer();
             if (childIp != null && CommManager.GetImpl().HandShake(childIp)) {
                 Log.i(TAG, "Handshake passed with " + childIp);
@@ -39,6 +42,6 @@ public class HandShakeController {
     }
 
     public void StopHandShake() {
-        m_bStop = true;
+        m_iSession.incrementAndGet();
     }
 }
