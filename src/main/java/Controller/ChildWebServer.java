@@ -2,9 +2,9 @@ package Controller;
 
 import com.garrelix.crossplatformintercomm.ChildActivity;
 
-import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Map;
@@ -18,10 +18,6 @@ import fi.iki.elonen.NanoHTTPD;
 public class ChildWebServer extends NanoHTTPD {
     public ChildWebServer() {
         super(CommManager.CHILD_PORT);
-    }
-
-    public void start() throws IOException {
-        start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
     }
 
     @Override
