@@ -143,6 +143,15 @@ public class ChildTest {
         assertEquals("{\"PRO_UPGRADE\":\"1\"}", get(CHILD + "config")[1]);
     }
 
+    /** Host gap: the shadow camera lists no flash modes unless told. */
+    private static Camera cameraWithTorch(ChildActivity child) {
+        Camera camera = child.get_camera_instance();
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        camera.setParameters(parameters);
+        return camera;
+    }
+
     private static DataSource asset(String name) throws Exception {
         return DataSource.toDataSource(null, RuntimeEnvironment.getApplication().getAssets().openFd(name).getStartOffset(), 0);
     }
@@ -151,10 +160,7 @@ public class ChildTest {
     public void remoteCommandsDriveTheTorchAndTheLullabies() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ChildActivity child = startChild(true, true);
-        Camera camera = child.get_camera_instance();
-        Camera.Parameters parameters = camera.getParameters();
-        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
-        camera.setParameters(parameters);
+        Camera camera = cameraWithTorch(child);
         assertEquals("OK", get(CHILD + "flash?on=1")[1]);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals("OK", get(CHILD + "flash?on=0")[1]);
@@ -189,10 +195,7 @@ public class ChildTest {
     @Test
     public void stopEndsMusicTorchServerStreamingAndCamera() throws Exception {
         ChildActivity child = startChild(true, true);
-        Camera camera = child.get_camera_instance();
-        Camera.Parameters parameters = camera.getParameters();
-        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
-        camera.setParameters(parameters);
+        Camera camera = cameraWithTorch(child);
         try (DatagramSocket parent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 50005))) {
             get(CHILD + "handshake");
             get(CHILD + "flash?on=1");
