@@ -31,8 +31,7 @@ public class device_services {
     }
     /**
      * The three listed asset names are played as given; any other name falls back to car.mp3. Each
-     * call creates a new MediaPlayer and overwrites mPlayer, so stop_music reaches only the most
-     * recent one.
+     * call stops and releases the player before it and creates a new MediaPlayer.
      */
     public void play_music(String fileName)
     {
@@ -54,6 +53,7 @@ public class device_services {
                 // If the asset cannot be opened, mPlayer is left unchanged and nothing plays.
                 return;
             }
+            stop_music();
             mPlayer = new MediaPlayer();//init mPlayer here
             mPlayer.setLooping(true);//set looping
             mPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());//set voice path
@@ -76,8 +76,10 @@ public class device_services {
     }
     public void stop_music()
     {
-        if(mPlayer != null)
+        if(mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
+        }
         // Clearing the field means a second stop_music call does nothing.
         mPlayer = null;
 

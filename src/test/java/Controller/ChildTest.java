@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -34,14 +35,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import server.RegistrationServer;
 
@@ -132,6 +140,28 @@ public class ChildTest {
         assertTrue(shadowOf(child.get_camera_instance()).isPreviewing());
     }
 
+    /** The front camera is held by another app: opening it fails, as Camera.open does on a phone. */
+    @Implements(Camera.class)
+    public static class ShadowBusyFrontCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId == 1)
+                throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowJpegYuvImage.class, ShadowBusyFrontCamera.class})
+    public void switchingToACameraThatCannotBeOpenedKeepsTheChildRunning() throws Exception {
+        ChildActivity child = startChild(true, true);
+        child.findViewById(R.id.switch_cam).performClick();
+        assertNull(child.get_camera_instance());
+        child.findViewById(R.id.switch_cam).performClick();
+        assertFalse(shadowOf(child.get_camera_instance()).isReleased());
+        assertFalse(child.isFinishing());
+    }
+
     @Test
     public void statusAndConfigAnswerBatteryVideoAndProUpgrade() throws Exception {
         ChildActivity child = startChild(true, true);
@@ -167,14 +197,18 @@ public class ChildTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
 
         device_services services = MainController.GetImpl().getM_pDevice_services();
+        List<MediaPlayer> players = new ArrayList<>();
         for (String name : Arrays.asList("carride.m4a", "heartbeat.m4a", "doppler.m4a", "lullaby.m4a")) {
             assertEquals("OK", get(CHILD + "play?file=" + name)[1]);
             assertTrue(services.mPlayer.isPlaying());
             assertTrue(services.mPlayer.isLooping());
             assertEquals(asset(name.equals("lullaby.m4a") ? "car.mp3" : name), shadowOf(services.mPlayer).getDataSource());
+            players.add(services.mPlayer);
         }
         assertEquals("OK", get(CHILD + "stop")[1]);
         assertNull(services.mPlayer);
+        for (MediaPlayer player : players)
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals("404", get(CHILD + "unknown")[0]);
     }
 
@@ -208,6 +242,9 @@ public class ChildTest {
             assertNull(MainController.GetImpl().getM_pDevice_services().mPlayer);
             assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
             assertTrue(shadowOf(camera).isReleased());
+            Field alive = ChildActivity.class.getDeclaredField("SendAliveScheduler");
+            alive.setAccessible(true);
+            assertTrue(((ExecutorService) alive.get(child)).isShutdown());
             assertThrows(Exception.class, () -> get(CHILD + "status"));
             Thread.sleep(200);
             parent.setSoTimeout(500);

@@ -195,6 +195,8 @@ public class ChildActivity extends BaseActivity {
     private void StopChild() {
        try {
            IsConnected=false;
+           if (SendAliveScheduler != null)
+               SendAliveScheduler.shutdown();
            MainController.GetImpl().getM_pDevice_services().stop_music();
            // This must run before releaseCameraAndPreview, which nulls mCamera. turnLightOff
            // returns early on a null camera.
@@ -329,7 +331,7 @@ public class ChildActivity extends BaseActivity {
                 mCameraPreview.setmCamera(mCamera);
             else
              {mCameraPreview = new CameraPreview(this, mCamera);preview.addView(mCameraPreview);}
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e(TAG,"Exception during camera start");
             e.printStackTrace();
         }
@@ -356,9 +358,12 @@ public class ChildActivity extends BaseActivity {
                      if (file != null) {
                          FileOutputStream filecon = new FileOutputStream(file);
                          if (filecon != null) {
-                             filecon.write(stam.toByteArray());
+                             try {
+                                 filecon.write(stam.toByteArray());
+                             } finally {
+                                 filecon.close();
+                             }
                              stam.close();
-                             filecon.close();
                              File TargetFile = new File(TargetFilePath);
                              if (TargetFile != null)
                                  file.renameTo(TargetFile);

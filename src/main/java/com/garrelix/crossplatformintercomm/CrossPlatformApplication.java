@@ -8,7 +8,7 @@ import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
 @ReportsCrashes(formKey = "",
-        formUri = "http://reports.example/acra-mbm/_design/acra-storage/_update/report",
+        formUri = "https://reports.example/acra-mbm/_design/acra-storage/_update/report",
         formUriBasicAuthLogin = "ACRA_LOGIN_PLACEHOLDER",
         formUriBasicAuthPassword = "ACRA_PASSWORD_PLACEHOLDER",
         httpMethod = HttpSender.Method.PUT,

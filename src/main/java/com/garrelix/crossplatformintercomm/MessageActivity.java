@@ -33,6 +33,14 @@ public class MessageActivity extends BaseActivity {
 	  super.onStop();
 	  EasyTracker.getInstance(this).activityStop(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mp!=null)
+			mp.release();
+		soundPool.release();
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,12 +80,12 @@ public class MessageActivity extends BaseActivity {
 		ImageButton btnOK = (ImageButton) findViewById(R.id.ibMsgOK);
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Without a childIp extra, OK only closes the screen and stops neither the remote
-				// playback nor the beep.
+				// Without a childIp extra, OK stops the beep and closes the screen, but not the
+				// remote playback.
 				if (ChildIp != null) {
 					CommManager.GetImpl().StopMp3(ChildIp);
-					StopBeep();
 				}
+				StopBeep();
 				finish();
 			}
 		});

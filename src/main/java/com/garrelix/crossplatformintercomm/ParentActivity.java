@@ -225,7 +225,7 @@ public class ParentActivity extends BaseActivity {
 	}
 	
 	/*
-	 * show the connecting animation and start the timer once the window has focus
+	 * show the connecting animation unless connected, and start the timer once the window has focus
 	 */
 	 @Override  
 	 public void onWindowFocusChanged(boolean hasFocus) { 
@@ -234,7 +234,8 @@ public class ParentActivity extends BaseActivity {
 	        // ShowTimerBool, so returning from a message or resuming does not restart the
 	        // countdown. When the flag is set, StartTimer restarts the count from zero.
 	        if (hasFocus) {
-	        	Connecting();
+	        	if (!ConnectionActive)
+	        		Connecting();
 	        	StartTimer();
 
 	        }
@@ -634,8 +635,9 @@ public class ParentActivity extends BaseActivity {
     void DisableScreenLock()
     {
     	pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // wl holds only the most recent lock. It is acquired in ParentConnected and released in
-        // StopComm through EnableScreenLock.
+        // A lock from an earlier connection is released first, so wl is the only lock held. It is
+        // acquired in ParentConnected and released in StopComm through EnableScreenLock.
+        EnableScreenLock();
         wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "DoNotDimScreen");
         wl.acquire();
     }
@@ -681,6 +683,8 @@ public class ParentActivity extends BaseActivity {
 	}
 
 	private void StartStatusUpdate() {
+		// A scheduler from an earlier connection is shut down first, so one loop polls.
+		StopStatusUpdate();
 		StatusUpdateScheduler = Executors.newSingleThreadScheduledExecutor();
 		// Each tick starts a new StatusUpdate task. StopStatusUpdate's shutdown stops further
 		// ticks, but a task already started still delivers its result.

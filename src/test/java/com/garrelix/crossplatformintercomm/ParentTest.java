@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 
 import server.RegistrationServer;
 
@@ -218,6 +220,18 @@ public class ParentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.INVISIBLE, parent.findViewById(R.id.ProgressBlock).getVisibility());
         assertNull(shadowOf(parent).getNextStartedActivity());
+    }
+
+    @Test
+    public void reconnectingOnResumeEndsTheEarlierPollerAndWakeLock() throws Exception {
+        connectToFakeChild("0");
+        ScheduledExecutorService poller = parent.StatusUpdateScheduler;
+        PowerManager.WakeLock lock = parent.wl;
+        parent.onResume();
+        waitFor("the second connection", () -> parent.StatusUpdateScheduler != poller);
+        assertTrue(poller.isShutdown());
+        assertFalse(lock.isHeld());
+        assertTrue(parent.wl.isHeld());
     }
 
     @Test

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Launch, the mode selector, help and the message screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,7 @@ public class ScreensTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CrossPlatformApplication);
         assertEquals(HttpSender.Type.JSON, ACRA.getConfig().reportType());
         assertEquals(HttpSender.Method.PUT, ACRA.getConfig().httpMethod());
+        assertTrue(ACRA.getConfig().formUri().startsWith("https://"));
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         assertNull(shadowOf(loading).getNextStartedActivity());
         Intent next = AppTestSupport.waitForStart(loading);
@@ -119,37 +122,42 @@ public class ScreensTest {
         assertTrue(help.isFinishing());
     }
 
-    private static MessageActivity message(String childIp) throws Exception {
+    private static ActivityController<MessageActivity> message(String childIp) throws Exception {
         AppTestSupport.setUpPhone(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)
                 .putExtra("msgKeyName", "Connection with child unit is lost.").putExtra("BEEP", "1");
         if (childIp != null)
             intent.putExtra("childIp", childIp);
-        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class, intent).setup();
+        MessageActivity message = controller.get();
         assertFalse(message.mp.isPlaying());
         shadowOf(message.soundPool).notifyResourceLoaded(R.raw.heart_bip_w, true);
         assertTrue(message.mp.isPlaying());
         assertTrue(message.mp.isLooping());
-        return message;
+        return controller;
     }
 
     @Test
     public void messageShowsItsTextBeepsAndOkStopsTheChildsSound() throws Exception {
         try (AppTestSupport.FakeChild child = new AppTestSupport.FakeChild()) {
             child.answers.put("/stop", "OK");
-            MessageActivity message = message("127.0.0.1");
+            ActivityController<MessageActivity> controller = message("127.0.0.1");
+            MessageActivity message = controller.get();
             assertEquals("Connection with child unit is lost.", ((TextView) message.findViewById(R.id.tvMessage)).getText().toString());
             message.findViewById(R.id.ibMsgOK).performClick();
             assertEquals(List.of("/stop"), child.requests);
             assertFalse(message.mp.isPlaying());
             assertTrue(message.isFinishing());
+            controller.pause().stop().destroy();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(message.mp).getState());
         }
     }
 
     @Test
-    public void messageOkWithoutAChildOnlyCloses() throws Exception {
-        MessageActivity message = message(null);
+    public void messageOkWithoutAChildStopsTheBeepAndCloses() throws Exception {
+        MessageActivity message = message(null).get();
         message.findViewById(R.id.ibMsgOK).performClick();
+        assertFalse(message.mp.isPlaying());
         assertTrue(message.isFinishing());
     }
 }
