@@ -152,7 +152,7 @@ public class ChildTest {
     }
 
     @Test
-    @Config(shadows = {ShadowJpegYuvImage.class, ShadowBusyFrontCamera.class})
+    @Config(shadows = ShadowBusyFrontCamera.class)
     public void switchingToACameraThatCannotBeOpenedKeepsTheChildRunning() throws Exception {
         ChildActivity child = startChild(true, true);
         child.findViewById(R.id.switch_cam).performClick();
