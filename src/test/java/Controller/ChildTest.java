@@ -173,7 +173,7 @@ public class ChildTest {
         assertEquals("{\"PRO_UPGRADE\":\"1\"}", get(CHILD + "config")[1]);
     }
 
-    /** Host gap: the shadow camera lists no flash modes unless told. */
+    /** Robolectric's shadow camera lists no flash modes unless told. */
     private static Camera cameraWithTorch(ChildActivity child) {
         Camera camera = child.get_camera_instance();
         Camera.Parameters parameters = camera.getParameters();

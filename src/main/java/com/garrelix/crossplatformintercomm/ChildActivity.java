@@ -261,7 +261,7 @@ public class ChildActivity extends BaseActivity {
                 b = CommManager.GetImpl().RegisterChildOnServer();
 
             }
-            catch(Exception e) {Log.e("ParentActivity", "Exception during ConnectToChild " + e.toString() + "\n" + e.getMessage());
+            catch(Exception e) {Log.e(TAG, "Exception during RegisterChildAtServer " + e.toString() + "\n" + e.getMessage());
                 b=false;}
 
             return b;
@@ -345,25 +345,25 @@ public class ChildActivity extends BaseActivity {
 
                 int width=view_size.width;
                 YuvImage image = new YuvImage(data, preview_format, view_size.width, view_size.height, null);
-               File SDCardRoot =MainController.GetImpl().
+               File ImageCacheDir =MainController.GetImpl().
                         getPrivateStorageDir(MainController.GetImpl().GetContext(),"ImageCache");
                  String FileName = "IMG_2.jpg";
                  String TargetFileName = "IMG_1.jpg";
-                ByteArrayOutputStream stam=new ByteArrayOutputStream();
-                 if (stam != null) {
+                ByteArrayOutputStream jpegStream=new ByteArrayOutputStream();
+                 if (jpegStream != null) {
                      // JPEG quality 20 out of 100 keeps each frame small.
-                     image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 20, stam);
-                     String TargetFilePath = SDCardRoot + File.separator + TargetFileName;
-                     File file = new File(SDCardRoot + File.separator + FileName);
+                     image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 20, jpegStream);
+                     String TargetFilePath = ImageCacheDir + File.separator + TargetFileName;
+                     File file = new File(ImageCacheDir + File.separator + FileName);
                      if (file != null) {
                          FileOutputStream filecon = new FileOutputStream(file);
                          if (filecon != null) {
                              try {
-                                 filecon.write(stam.toByteArray());
+                                 filecon.write(jpegStream.toByteArray());
                              } finally {
                                  filecon.close();
                              }
-                             stam.close();
+                             jpegStream.close();
                              File TargetFile = new File(TargetFilePath);
                              if (TargetFile != null)
                                  file.renameTo(TargetFile);

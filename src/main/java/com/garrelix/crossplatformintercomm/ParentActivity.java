@@ -46,7 +46,7 @@ public class ParentActivity extends BaseActivity {
 
 	protected int _CurrentVolume;
 	LinearLayout ProgressBlock;
-	ImageButton falshButton;
+	ImageButton flashButton;
 	ImageButton closeButton;
 	ImageButton mp3Button;
 	protected String MP3Id;
@@ -289,14 +289,14 @@ public class ParentActivity extends BaseActivity {
 	 */
 	private void ResetButtonState() {
 		View v = findViewById(R.id.parent_flash_button);
-		falshButton=(ImageButton) v;
+		flashButton=(ImageButton) v;
 		closeButton= (ImageButton) findViewById(R.id.ParentStopButton);
 		mp3Button = (ImageButton) findViewById(R.id.parent_mp3_button);
 
 		mp3Button.setVisibility(View.INVISIBLE);
-		falshButton.setVisibility(View.INVISIBLE);
+		flashButton.setVisibility(View.INVISIBLE);
 		
-		falshButton.setImageResource(R.drawable.light_button);
+		flashButton.setImageResource(R.drawable.light_button);
 		closeButton.setImageResource(R.drawable.x_botton);
 		mp3Button.setImageResource(R.drawable.crying_baby_button);	
 	}
@@ -402,7 +402,7 @@ public class ParentActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				StopComm();
 			}});
-		falshButton.setOnClickListener(new View.OnClickListener(){
+		flashButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -412,9 +412,9 @@ public class ParentActivity extends BaseActivity {
 				bFlashActive = !bFlashActive;
 				CommManager.GetImpl().SetFlash(bFlashActive,ChildIp);
 				if(bFlashActive)
-					falshButton.setImageResource(R.drawable.light_button_off);
+					flashButton.setImageResource(R.drawable.light_button_off);
 				else
-					falshButton.setImageResource(R.drawable.light_button);
+					flashButton.setImageResource(R.drawable.light_button);
 			}});
 		mp3Button.setOnClickListener(new View.OnClickListener(){
 
@@ -619,7 +619,7 @@ public class ParentActivity extends BaseActivity {
 	//when the connection is established
 	void ParentConnected(String MyChildIp) {
 		mp3Button.setVisibility(View.VISIBLE);
-		falshButton.setVisibility(View.VISIBLE);
+		flashButton.setVisibility(View.VISIBLE);
 
 		ChildIp= MyChildIp;
 		StartVideoFeed();
@@ -852,7 +852,7 @@ public class ParentActivity extends BaseActivity {
     private class ConnectToChild extends AsyncTask<String, String, String> {
     	  
         @Override
-        protected String doInBackground(String... test) {
+        protected String doInBackground(String... params) {
         	
         	String stringText=null;
         	try
@@ -886,7 +886,7 @@ public class ParentActivity extends BaseActivity {
     private class GetImageAT extends AsyncTask<String, Bitmap, Bitmap> {
     	  
         @Override 
-        protected Bitmap doInBackground(String... test) {
+        protected Bitmap doInBackground(String... params) {
         	Drawable CurrentImage;
     		Bitmap CorrectedBitmap;
 			CurrentImage = CommManager.GetImpl().GetImageFromServer(ChildIp);

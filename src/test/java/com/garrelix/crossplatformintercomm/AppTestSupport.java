@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 /** Starts the app as a user does and supplies what the host lacks: WiFi, cameras, battery, media. */
 public class AppTestSupport {
 
-    /** Host gaps: a WiFi address on this machine, two cameras, a battery, playable media. */
+    /** What Robolectric's phone lacks: a WiFi address on this machine, two cameras, a battery, playable media. */
     public static void setUpPhone(boolean wifi) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();

@@ -167,10 +167,10 @@ public class ParentTest {
         connectToFakeChild("0");
         for (String path : List.of("/flash", "/play", "/stop"))
             fakeChild.answers.put(path, "OK");
-        parent.falshButton.performClick();
-        assertEquals(R.drawable.light_button_off, drawableOf(parent.falshButton));
-        parent.falshButton.performClick();
-        assertEquals(R.drawable.light_button, drawableOf(parent.falshButton));
+        parent.flashButton.performClick();
+        assertEquals(R.drawable.light_button_off, drawableOf(parent.flashButton));
+        parent.flashButton.performClick();
+        assertEquals(R.drawable.light_button, drawableOf(parent.flashButton));
 
         parent.mp3Button.performClick();
         assertEquals(View.VISIBLE, parent.rlSoundsLayout.getVisibility());
