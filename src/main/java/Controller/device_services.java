@@ -36,7 +36,6 @@ public class device_services {
     public void play_music(String fileName)
     {
         try{
-            current_context.getAssets();
             try {
                 if (fileName.equals("carride.m4a"))
                     descriptor = current_context.getAssets().openFd("carride.m4a");
@@ -171,8 +170,7 @@ public class device_services {
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // Returns a fraction, not a percent. For example, level 45 with scale 100 gives 0.45.
-        float batteryPct = level / (float)scale;
-        return batteryPct;
+        return level / (float)scale;
 
     }
 }

@@ -57,7 +57,7 @@ import server.RegistrationServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowJpegYuvImage.class)
 public class ChildTest {
-    private static final String CHILD = "http://127.0.0.1:8080/";
+    private static final String CHILD = "http://127.0.0.1:" + CommManager.CHILD_PORT + "/";
     private RegistrationServer registration;
 
     private ChildActivity startChild(boolean wifi, boolean server) throws Exception {

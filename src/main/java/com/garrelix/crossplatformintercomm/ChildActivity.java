@@ -307,8 +307,7 @@ public class ChildActivity extends BaseActivity {
             // Takes a size about two-thirds of the way through the supported list. For example, 10
             // sizes gives index 6.
             int index = (int)(0.65 * sizes.size());
-            Camera.Size mid_size = sizes.get(index);
-            Camera.Size pictureSize = mid_size;
+            Camera.Size pictureSize = sizes.get(index);
             // The same size is used for both picture and preview.
             params.setPictureSize(pictureSize.width, pictureSize.height);
             params.setRotation(90);
@@ -317,7 +316,6 @@ public class ChildActivity extends BaseActivity {
             preview = (FrameLayout) findViewById(R.id.camera_preview);
 
             params.setPreviewSize(pictureSize.width,pictureSize.height);
-            view_size = params.getPreviewSize();
             // onPreviewFrame builds each YuvImage with view_size, so view_size must equal the
             // preview size actually set.
             view_size = pictureSize;
@@ -343,7 +341,6 @@ public class ChildActivity extends BaseActivity {
         public void onPreviewFrame(byte[] data, Camera camera) {
             try {
 
-                int width=view_size.width;
                 YuvImage image = new YuvImage(data, preview_format, view_size.width, view_size.height, null);
                File ImageCacheDir =MainController.GetImpl().
                         getPrivateStorageDir(MainController.GetImpl().GetContext(),"ImageCache");

@@ -141,10 +141,9 @@ public class HelpActivity extends FragmentActivity {
 			}
 		});
 		
-		ViewPager pager = (ViewPager)findViewById(R.id.pager);
 		// Swipes change the page without touching the buttons, so this listener applies the same
 		// visibility rules: prev hidden on page 0, next hidden on page 2.
-		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 		
 
 			@Override

@@ -288,8 +288,7 @@ public class ParentActivity extends BaseActivity {
 	 *  sets all the buttons to their Normal State
 	 */
 	private void ResetButtonState() {
-		View v = findViewById(R.id.parent_flash_button);
-		flashButton=(ImageButton) v;
+		flashButton=(ImageButton) findViewById(R.id.parent_flash_button);
 		closeButton= (ImageButton) findViewById(R.id.ParentStopButton);
 		mp3Button = (ImageButton) findViewById(R.id.parent_mp3_button);
 
@@ -531,9 +530,8 @@ public class ParentActivity extends BaseActivity {
 	
 	void VolumeUpdateSet()
 	{
-		int CurrentVolumeLevel=_CurrentVolume;
 		// Levels 0..9 each have an image; any other value falls back to the first image.
-		switch (CurrentVolumeLevel) {
+		switch (_CurrentVolume) {
 		case 0:
 			ivVolium_bites.setImageResource(R.drawable.volium_bites_on_1);
 			break;
@@ -821,8 +819,7 @@ public class ParentActivity extends BaseActivity {
 	 * returns a copy of the bitmap with rounded corners
 	 */
 	public Bitmap getRoundedRectBitmap(Bitmap bitmap, int pixels) {
-	    Bitmap result = null;
-	    result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+	    Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 	    Canvas canvas = new Canvas(result);
 
 	    int color = 0xff424242;
@@ -890,7 +887,7 @@ public class ParentActivity extends BaseActivity {
         	Drawable CurrentImage;
     		Bitmap CorrectedBitmap;
 			CurrentImage = CommManager.GetImpl().GetImageFromServer(ChildIp);
-			int Width = (int)(VideoFeedimage.getWidth());
+			int Width = VideoFeedimage.getWidth();
 			int Height = VideoFeedimage.getHeight();
 			if (CurrentImage == null)
 			{
@@ -924,8 +921,7 @@ public class ParentActivity extends BaseActivity {
 
        @Override
        protected String doInBackground(String... params) {
-    	   String sRetVal = CommManager.GetImpl().GetChildStatus(ChildIp);
-    	   return sRetVal;
+    	   return CommManager.GetImpl().GetChildStatus(ChildIp);
        }
 
        @Override
