@@ -2,8 +2,6 @@ package Controller;
 
 import com.garrelix.crossplatformintercomm.ChildActivity;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,13 +33,14 @@ public class ChildWebServer extends NanoHTTPD {
             return Json("{\"PRO_UPGRADE\":\"" + (controller.IsProUpgrade() ? "1" : "0") + "\"}");
         } else if (uri.equals("/image")) {
             File image = new File(controller.getPrivateStorageDir(controller.GetContext(), "ImageCache"), "IMG_1.jpg");
-            byte[] jpeg = new byte[(int) image.length()];
-            try (DataInputStream in = new DataInputStream(new FileInputStream(image))) {
-                in.readFully(jpeg);
+            try {
+                // The open file's own size: the child may swap in a newer frame meanwhile.
+                // NanoHTTPD closes the stream once it is sent.
+                FileInputStream in = new FileInputStream(image);
+                return newFixedLengthResponse(Response.Status.OK, "image/jpeg", in, in.getChannel().size());
             } catch (IOException e) {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "No image");
             }
-            return newFixedLengthResponse(Response.Status.OK, "image/jpeg", new ByteArrayInputStream(jpeg), jpeg.length);
         } else if (uri.equals("/flash")) {
             if ("1".equals(parms.get("on")))
                 services.toggleLight(child.get_camera_instance());
